@@ -227,9 +227,9 @@ public class GoogleIAP extends UnityPlayerActivity implements BillingProcessor.I
     @Override
     public void onDestroy() {
         log("onDestroy");          
-        // mBp is null when init was never called on this object.
-        if (mBp != null) {
-            mBp.release();
+        // As in onActivityResult, billing is instance()'s; its mBp is null when init was never called.
+        if (instance().mBp != null) {
+            instance().mBp.release();
         }
         super.onDestroy();
     }
