@@ -278,7 +278,7 @@ public class AppRater {
 			}
 
 			// Wait at least the time from config
-			if (System.currentTimeMillis() >= date_firstLaunch + hoursFromConfig * 60 * 60 * 1000) {
+			if (System.currentTimeMillis() >= date_firstLaunch + hoursFromConfig * 60 * 60 * 1000L) {
 				showRatingDialog(mContext, editor);
 			}
 			// Committed even when no dialog is shown, so a newly recorded first-launch time is

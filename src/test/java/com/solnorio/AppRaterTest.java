@@ -108,6 +108,8 @@ public class AppRaterTest {
 	@Test
 	public void setFirstShowTimeThenTheIntervalAfterLaterSetTheWait() {
 		config(false, "{\"switch\":3,\"interval\":2}");
+		AppRater.setFirstShowTime(720);
+		assertNull(show());
 		AppRater.setFirstShowTime(1);
 		assertNull(show());
 		long firstLaunch = prefs().getLong("date_firstlaunch", 0);
