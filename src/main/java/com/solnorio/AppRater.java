@@ -88,7 +88,7 @@ public class AppRater {
 			public void run() {
 				// Read when the dialog is built, plus one. Every outcome stores this value, so
 				// each shown dialog counts once toward the limit of 10.
-				final int showCount = mContext.getSharedPreferences("apprater", 0).getInt("show_count", 0) + 1;
+				final int showCount = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE).getInt("show_count", 0) + 1;
 				final RatingDialog ratingDialog = new RatingDialog(mContext);
 				ratingDialog.setRatingListener(new RatingDialog.RatingListener() {
 
@@ -177,7 +177,7 @@ public class AppRater {
 	@SuppressLint("NewApi")
 	private static void commitEditor(SharedPreferences.Editor editor) {
 		// apply() writes in the background on API 9 and up; commit() blocks on older versions.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			editor.apply();
 		} else {
 			editor.commit();
@@ -257,7 +257,7 @@ public class AppRater {
 
 	// To effect the AppRater library, add this method
 	public static void showRatingDialogUntilPermit(Context mContext) {
-		final SharedPreferences prefs = mContext.getSharedPreferences("apprater", 0);
+		final SharedPreferences prefs = mContext.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = prefs.edit();
 		// Show only if the switch mode allows it for the current rated state, the user has not
 		// finished rating, and fewer than 10 dialogs have been shown.
@@ -269,7 +269,7 @@ public class AppRater {
 			int hoursFromConfig = firstShowHours;
 			if (prefs.getBoolean("remindmelater", false))
 				hoursFromConfig = intervalHours;
-			Long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
+			long date_firstLaunch = prefs.getLong("date_firstlaunch", 0);
 			// 0 means no launch has been recorded yet. The first call stores now, so the first
 			// dialog waits the full firstShowHours.
 			if (date_firstLaunch == 0) {
