@@ -118,8 +118,8 @@ public class GoogleIAP extends UnityPlayerActivity implements BillingProcessor.I
             log("getPurchaseListingDetails: " + productIds);
 
                 // productIds is semicolon separated, so "a;b" becomes ["a", "b"].
-                ArrayList<String> produclist = new ArrayList<String>(Arrays.asList(productIds.split(";")));
-                List<SkuDetails> result = mBp.getPurchaseListingDetails(produclist);
+                ArrayList<String> productList = new ArrayList<String>(Arrays.asList(productIds.split(";")));
+                List<SkuDetails> result = mBp.getPurchaseListingDetails(productList);
                 
             log("getPurchaseListingDetails Result: " + result);
 
@@ -134,8 +134,8 @@ public class GoogleIAP extends UnityPlayerActivity implements BillingProcessor.I
         new Thread(new Runnable() {
             public void run() {
             log("getSubscriptionListingDetails: " + productIds);
-                ArrayList<String> produclist = new ArrayList<String>(Arrays.asList(productIds.split(";")));
-                List<SkuDetails> result = mBp.getSubscriptionListingDetails(produclist);
+                ArrayList<String> productList = new ArrayList<String>(Arrays.asList(productIds.split(";")));
+                List<SkuDetails> result = mBp.getSubscriptionListingDetails(productList);
                 
             log("getPurchaseListingDetails Result: " + result);
 
